@@ -11,9 +11,9 @@ public class MainMidlet extends MIDlet {
 
     public final void startApp() {
         Display.getDisplay(this).setCurrent(screen);
-        // startApp runs again on every resume, and start2 runs only the first time.
+        // startApp runs again on every resume, and start runs only the first time.
         if (!started) {
-            screen.start2();
+            screen.start();
             started = true;
         }
     }

@@ -1861,7 +1861,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             new byte[] {
                 0, 10, 2
             }, new byte[] {
-                2, 0, 14
+                2, 14
             }, new byte[] {
                 0, 3, 5
             }

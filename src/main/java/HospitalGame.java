@@ -75,6 +75,10 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 // again.
                 byte menuResult = showMenu(new String[] { "\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u8fdb\u5ea6", "\u5e2e\u52a9\u8bf4\u660e", "\u9000\u51fa\u6e38\u620f"}, (byte)0, 0, 56, 60, 80, 18, 4, (byte)9);
                 if (menuResult == 0) {
+                    // A new game starts from the figures the constructor gives.
+                    money = reputation = debt = cures = failures = deaths = 0;
+                    rank = 1;
+                    stage = turns = 0;
                     drawImageAt(0, 0, 0);
                     drawDialog(texts[2], 0, 99, 127, 28, 0);
                     showMainMenu();
@@ -334,6 +338,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             } else {
                 dest.setRecord(1, data, 0, data.length);
             }
+            dest.closeRecordStore();
             return true;
         } catch (Exception exception) {
             return false;
@@ -361,6 +366,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             // createIfNecessary is false, so an empty slot throws and the load reports failure.
             RecordStore source = RecordStore.openRecordStore((new StringBuffer()).append("").append(slot).toString(), false);
             byte data[] = source.getRecord(1);       
+            source.closeRecordStore();
             money = readInt(data, 0);
             reputation = readInt(data, 4);
             debt = readInt(data, 8);
@@ -692,7 +698,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             if (curPickupObject == -1) {
                 int key = waitForKey(300L);
                 // Higher frame numbers sit higher in the tray, so Up raises the index.
-                if (key == 1 && curFrameIndex < 18) {
+                if (key == 1 && curFrameIndex < 17) {
                     curFrameIndex++;
                 }
                 if (key == 6 && curFrameIndex > 16) {

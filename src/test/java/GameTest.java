@@ -95,6 +95,14 @@ public class GameTest {
         p.key(FIRE);
         assertTrue(p.at("drawDialog"));
         p.until("showMainMenu");
+        // a new game after one is left for the title starts from nothing again
+        p.figures(900, 9, 3, 1, 2, 1, 2);
+        p.set("stage", (byte) 1);
+        p.pick(3);
+        p.pick(3);
+        p.newGame();
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 1}, p.figures());
+        assertEquals(0, p.num("stage"));
     }
 
     @Test

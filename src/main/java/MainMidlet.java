@@ -29,9 +29,8 @@ public class MainMidlet extends MIDlet {
 
     // To exit, MIDlet.notifyDestroyed() is called.
     public static final void quit() {
-
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 }

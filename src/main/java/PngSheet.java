@@ -105,43 +105,43 @@ public final class PngSheet {
      * offset, data length, and four bytes placed after the header. Record data[0] holds only the
      * length of a block at 3+12*data[0] that every frame shares.
      */
-    private final byte[] buildPng(byte localFrameSize) throws Exception {
-        int localWidthAndHeightLen = ((data[1 + 12 * data[(0)]]) << 0x8) + (0xff & (data[2 + 12 * (data[(0)])]));
-        int localDataLen = ((data[5 + (12 * localFrameSize)]) << 0x8) + (0xff & (data[6 + (12 * localFrameSize)]));
+    private final byte[] buildPng(byte frameIndex) throws Exception {
+        int sharedLength = (data[1 + 12 * data[0]] << 8) + (0xff & data[2 + 12 * data[0]]);
+        int frameLength = (data[5 + 12 * frameIndex] << 8) + (0xff & data[6 + 12 * frameIndex]);
 
-        byte[] tempData = new byte[pngHeader.length + 4 + localWidthAndHeightLen + localDataLen + pngFooter.length];
+        byte[] png = new byte[pngHeader.length + 4 + sharedLength + frameLength + pngFooter.length];
 
-        System.arraycopy(pngHeader, 0, tempData, 0, pngHeader.length);
-        System.arraycopy(data, (9 + ((12 * localFrameSize))), tempData, pngHeader.length, 4);
-        System.arraycopy(data, (3 + (12 * (data[(0)]))), tempData, pngHeader.length + 4, localWidthAndHeightLen);
-        System.arraycopy(data, (((data[3 + (12 * localFrameSize)]) << 0x8) + (0xff & (data[4 + (12 * localFrameSize)]))), tempData, pngHeader.length + 4 + localWidthAndHeightLen, localDataLen);
-        System.arraycopy(pngFooter, 0, tempData, pngHeader.length + 4 + localWidthAndHeightLen + localDataLen, pngFooter.length);
+        System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
+        System.arraycopy(data, 9 + 12 * frameIndex, png, pngHeader.length, 4);
+        System.arraycopy(data, 3 + 12 * data[0], png, pngHeader.length + 4, sharedLength);
+        System.arraycopy(data, (data[3 + 12 * frameIndex] << 8) + (0xff & data[4 + 12 * frameIndex]), png, pngHeader.length + 4 + sharedLength, frameLength);
+        System.arraycopy(pngFooter, 0, png, pngHeader.length + 4 + sharedLength + frameLength, pngFooter.length);
 
         // Only the low byte of width and height is set, so a frame is at most 255 pixels each way.
-        tempData[16 + 3] = data[(1 + (12 * localFrameSize))];
-        tempData[20 + 3] = data[(2 + (12 * localFrameSize))];
+        png[16 + 3] = data[1 + 12 * frameIndex];
+        png[20 + 3] = data[2 + 12 * frameIndex];
 
-        return tempData;
+        return png;
     }
 
-    final Image getFrame(int frameSize) throws Exception {
-        if (frameSize >= data[0]) {
+    final Image getFrame(int frameIndex) throws Exception {
+        if (frameIndex >= data[0]) {
             return null;
         }
 
         // Mode 1 keeps the PNG bytes and mode 2 keeps the decoded image. Other modes rebuild both
         // on every call.
-        if ((currentIndex != frameSize) || ((mode != 1) && (mode != 2))) {
-            pngData = buildPng((byte) frameSize);
+        if (currentIndex != frameIndex || (mode != 1 && mode != 2)) {
+            pngData = buildPng((byte) frameIndex);
         }
 
-        if ((currentIndex != frameSize) || (mode != 2)) {
+        if (currentIndex != frameIndex || mode != 2) {
             // The old image is dropped before gc so its memory can be reclaimed before decoding.
             image = null;
             System.gc();
             image = Image.createImage(pngData, 0, pngData.length);
         }
-        currentIndex = (byte) frameSize;
+        currentIndex = (byte) frameIndex;
 
         if (mode != 1) {
             pngData = null;

@@ -225,7 +225,6 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             drawDialog(texts[19], 0, 112, 127, 15, 0);
         }
         stage++;
-        return;
     }
 
     final void showStatus() {
@@ -239,12 +238,12 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         graphics.drawLine(57, 2, 57, 107);
         graphics.drawLine(123, 2, 123, 107);
         graphics.drawString(rankNames[rank], 62, 4, 20);
-        graphics.drawString((new StringBuffer()).append("").append(money).toString(), 62, 19, 20);
-        graphics.drawString((new StringBuffer()).append("").append(reputation).toString(), 62, 34, 20);
-        graphics.drawString((new StringBuffer()).append("").append(debt).toString(), 62, 49, 20);
-        graphics.drawString((new StringBuffer()).append("").append(cures).toString(), 62, 64, 20);
-        graphics.drawString((new StringBuffer()).append("").append(failures).toString(), 62, 79, 20);
-        graphics.drawString((new StringBuffer()).append("").append(deaths).toString(), 62, 94, 20);
+        graphics.drawString(String.valueOf(money), 62, 19, 20);
+        graphics.drawString(String.valueOf(reputation), 62, 34, 20);
+        graphics.drawString(String.valueOf(debt), 62, 49, 20);
+        graphics.drawString(String.valueOf(cures), 62, 64, 20);
+        graphics.drawString(String.valueOf(failures), 62, 79, 20);
+        graphics.drawString(String.valueOf(deaths), 62, 94, 20);
         graphics.setColor(textColor);
         graphics.drawString(texts[20], 6, 4, 20);
         graphics.drawString(texts[21], 6, 19, 20);
@@ -276,23 +275,23 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         byte menuResult = showMenu(new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u5b58\u50a8\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"}, (byte)0, 0, 38, 62, 85, 18, 5, (byte)8);
         System.gc();
         switch (menuResult) {
-        case 0: // '\0'
+        case 0:
             break;
 
-        case 1: // '\001'
+        case 1:
             saveGame();
             break;
 
-        case 2: // '\002'
+        case 2:
             loadGame();
             break;
 
-        case 3: // '\003'
+        case 3:
             // The exception carries the marker message that run() treats as "back to title" rather
             // than as an error.
             throw new NullPointerException("!QUIT");
 
-        case 4: // '\004'
+        case 4:
             quit();
             break;
         }
@@ -317,10 +316,10 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             // The store name is the slot number in decimal. Deleting it first makes the record
             // added below get id 1, which loadSlot reads. A failed delete, such as a missing
             // store, is ignored.
-            RecordStore.deleteRecordStore((new StringBuffer()).append("").append(src).toString());
+            RecordStore.deleteRecordStore(String.valueOf(src));
         } catch (Exception exception) { /* empty */ }
         try {
-            RecordStore dest = RecordStore.openRecordStore((new StringBuffer()).append("").append(src).toString(), true);
+            RecordStore dest = RecordStore.openRecordStore(String.valueOf(src), true);
             // Save layout, 25 bytes: money, reputation, debt, cures, failures and deaths as
             // little-endian ints at offsets 0, 4, 8, 12, 16 and 20, then rank at 24. stage and
             // turns are not stored.
@@ -364,7 +363,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
     final boolean loadSlot(byte slot) {
         try {
             // createIfNecessary is false, so an empty slot throws and the load reports failure.
-            RecordStore source = RecordStore.openRecordStore((new StringBuffer()).append("").append(slot).toString(), false);
+            RecordStore source = RecordStore.openRecordStore(String.valueOf(slot), false);
             byte data[] = source.getRecord(1);       
             source.closeRecordStore();
             money = readInt(data, 0);
@@ -408,8 +407,6 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         // Each condition has five dialogue variants. cond 7 picks one of dialogues[35..39].
         int dialog = cond * 5 + nextRandom(5);
         byte drug = -1;
-        int fee = 0;
-        int reputationDelta = 0;
         byte reputationResult = 1;
         // The default debt change of 1 is applied even when the player leaves without treating.
         int debtDelta = 1;
@@ -498,21 +495,21 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                         fillScreen(textColor);
                         boolean success = true;
                         switch (category) {
-                        case 4: // '\004'
+                        case 4:
                             drawImageAt(13, 0, 0);
                             flush();
                             waitForKey(0L);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             success = playSyringeGame();
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             success = playSurgeryGame();
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             drawImageAt(0x14, 0, 0);
                             if (item == 1) {
                                 drawImageAt(0x15, 56, 32);
@@ -521,7 +518,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                             waitForKey(0L);
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             drawImageAt(13, 0, 0);
                             flush();
                             waitForKey(0L);
@@ -656,9 +653,6 @@ public final class HospitalGame extends FullCanvas implements Runnable {
      * releasing 16 on the target succeed.
      */
     final boolean playSyringeGame() {
-        int nHideTime = 0;
-        int nNextTime = 0;
-
         short nMouseX = 0;
         short nMouseY = 0;
         byte curPickupObject = -1;
@@ -758,9 +752,6 @@ public final class HospitalGame extends FullCanvas implements Runnable {
      * (34,42)-(50,66) gives step 2. 16 then ends the game.
      */
     final boolean playSurgeryGame() {
-        int nHideTime = 0;
-        int nNextTime = 0;
-
         short nMouseX = 0;
         short nMouseY = 0;
         byte curPickupObject = -1;
@@ -950,7 +941,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             waitForKey(0L);
             break;
 
-        case 5: // '\005'
+        case 5:
             int tx = 56;
             int ty = 55;
             int step = 0;
@@ -972,31 +963,31 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                     texts[63], texts[64], texts[65], texts[66]
                 };
                 switch (key) {
-                case 2: // '\002'
+                case 2:
                     if (tx > 10) {
                         tx -= 4;
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     if (tx < 100) {
                         tx += 4;
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (ty > 6) {
                         ty -= 4;
                     }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if (ty < 112) {
                         ty += 4;
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     clearKey();
                     String s = levelName((byte)0);
                     if (hitTest(tx, ty, 26, 62, 70, 70) || hitTest(tx, ty, 54, 70, 66, 78) || hitTest(tx, ty, 38, 22, 78, 42)) {
@@ -1010,14 +1001,14 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                     drawDialog(s, 0, 112, 128, 15, 0);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     System.gc();
                     return;
                 }
             } while (true);
             break;
 
-        case 4: // '\004'
+        case 4:
             int x = 0;
             Image img4 = loadImage(9);
             Image img5 = loadImage(desc == 0 ? 10 : desc - 2);
@@ -1046,7 +1037,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             } while (9 != waitForKey(100L));
             break;
 
-        case 2: // '\002'
+        case 2:
             fillScreen(textColor);
             drawImageAt(3, 0, 0);
             drawImageAt(4, 19, 6);
@@ -1195,7 +1186,6 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             // points down.
             int t = dir != 1 ? i : 3 - i;
             graphics.drawLine(x + i, y + t, (x + 6) - i, y + t);
-            graphics.drawLine(x + i, y + t, (x + 6) - i, y + t);
         }
     }
 
@@ -1283,7 +1273,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             flush();
             int cmd = waitForKey(0L);
             switch (cmd) {
-            case 1: // '\001'
+            case 1:
                 // Moving up past the first visible row scrolls the window so the selection stays
                 // on screen. Up at row 0 does not wrap.
                 if (def > 0 && --def < sp) {
@@ -1291,7 +1281,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 }
                 continue;
 
-            case 6: // '\006'
+            case 6:
                 // Moving down past the last visible row scrolls by one. With count 14 and len 6,
                 // going from row 5 to row 6 sets sp to 1, showing rows 1 to 6.
                 if (def < count - 1 && ++def > (sp + len) - 1) {
@@ -1299,10 +1289,10 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 }
                 continue;
 
-            case 8: // '\b'
+            case 8:
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if ((flag & 1) == 1) {
                     def = -1;
                     break;
@@ -1343,12 +1333,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         }
         if (keyCode == -7) {
             keyAction = 9;
-            return;
-        } else {
-
-            return;
         }
-
     }
 
     protected final void paint(Graphics graphics) {
@@ -1390,10 +1375,8 @@ public final class HospitalGame extends FullCanvas implements Runnable {
 
     final void sleep(long time) {
         try {
-            Thread.currentThread();
             Thread.sleep(time);
         } catch (InterruptedException interruptedexception) {
-            ;
         }
     }
 
@@ -1470,7 +1453,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         if (level <= 17) {
             return texts[69 + level];
         } else {
-            return (new StringBuffer()).append(level / 2).append("").append(level % 2 != 0 ? ".5" : "").append("\u5ea6").toString();
+            return (new StringBuffer()).append(level / 2).append(level % 2 != 0 ? ".5" : "").append("\u5ea6").toString();
         }
     }
 
@@ -1493,7 +1476,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
     static final char[] readChars(byte c[], int offset, int len) {
         char t[] = new char[len / 2];
         for (int i = 0; i < t.length; i++) {
-            t[i] = (char)(0xff00 & (short)(c[offset + i * 2] << 8) | 0xff & (short)c[offset + i * 2 + 1]);
+            t[i] = (char)(0xff00 & (c[offset + i * 2] << 8) | 0xff & c[offset + i * 2 + 1]);
         }
 
         return t;
@@ -1579,15 +1562,12 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             try {
                 is.close();
             } catch (IOException ioexception1) {
-                ;
             }
         }
         
     }
 
     public HospitalGame() {
-        getWidth();
-        getHeight();
         keyAction = 0x7fffffff;
         isRunning = true;
         textColor = 0xffffff;

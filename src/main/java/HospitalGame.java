@@ -185,9 +185,9 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             drawImageAt(nextRandom(5) + 22, 12, 0);
             drawDialog(texts[6], 0, 112, 127, 15, 0);
             // At rank 1 (cost 3000) the gift is 300 plus 0..599, so 300 to 899.
-            int money = costs[rank] / 10 + nextRandom(costs[rank] / 5);
-            drawDialog((new StringBuffer()).append(texts[7]).append(money).toString(), 0, 112, 127, 15, 0);
-            this.money += money;
+            int gift = costs[rank] / 10 + nextRandom(costs[rank] / 5);
+            drawDialog((new StringBuffer()).append(texts[7]).append(gift).toString(), 0, 112, 127, 15, 0);
+            money += gift;
         } else
         if (next <= 10) {
             drawImageAt(nextRandom(5) + 22, 12, 0);
@@ -209,11 +209,11 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             byte menuResult = showMenu(new String[] { texts[14], texts[15]}, (byte)0, 40, 75, 50, 36, 15, 2, (byte)4);
             if (menuResult == 0) {
                 graphics.drawImage(image, 12, 0, 0x14);
-                if (this.money >= cost) {
+                if (money >= cost) {
                     drawDialog((new StringBuffer()).append(texts[16]).append(10).toString(), 0, 112, 127, 15, 0);
                     debt -= 10;
                     drawDialog((new StringBuffer()).append(texts[17]).append(cost).toString(), 0, 112, 127, 15, 0);
-                    this.money -= cost;
+                    money -= cost;
                 } else {
                     drawDialog(texts[18], 0, 112, 127, 15, 0);
                 }
@@ -311,15 +311,15 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         }
     }
 
-    final boolean saveSlot(byte src) {
+    final boolean saveSlot(byte slot) {
         try {
             // The store name is the slot number in decimal. Deleting it first makes the record
             // added below get id 1, which loadSlot reads. A failed delete, such as a missing
             // store, is ignored.
-            RecordStore.deleteRecordStore(String.valueOf(src));
+            RecordStore.deleteRecordStore(String.valueOf(slot));
         } catch (Exception exception) { /* empty */ }
         try {
-            RecordStore dest = RecordStore.openRecordStore(String.valueOf(src), true);
+            RecordStore dest = RecordStore.openRecordStore(String.valueOf(slot), true);
             // Save layout, 25 bytes: money, reputation, debt, cures, failures and deaths as
             // little-endian ints at offsets 0, 4, 8, 12, 16 and 20, then rank at 24. stage and
             // turns are not stored.
@@ -406,7 +406,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         byte cond = (byte)nextRandom(30);
         // Each condition has five dialogue variants. cond 7 picks one of dialogues[35..39].
         int dialog = cond * 5 + nextRandom(5);
-        byte drug = -1;
+        byte diagnosis = -1;
         byte reputationResult = 1;
         // The default debt change of 1 is applied even when the player leaves without treating.
         int debtDelta = 1;
@@ -423,8 +423,8 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             fillScreen(accentColor);
             fillRect(0, 0, 108, 128, textColor);
             graphics.drawImage(bg, 0, 0, 0x14);
-            if (drug != -1) {
-                drawDialog((new StringBuffer()).append(texts[39]).append(texts[121 + drug]).toString(), 0, 112, 101, 15, -1);
+            if (diagnosis != -1) {
+                drawDialog((new StringBuffer()).append(texts[39]).append(texts[121 + diagnosis]).toString(), 0, 112, 101, 15, -1);
             }
             System.gc();
             String menu[];
@@ -445,7 +445,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 caseBegin = true;
             }
             if (menuResult == 1) {
-                pickTreatment(cond);
+                pickExamination(cond);
             }
             if (menuResult == 2) {
                 if (!caseBegin) {
@@ -460,12 +460,12 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                     menuid = runMenu(texts, 0x79, 30, menuid, 1, 16, getWidth(), getHeight(), 16, 6, (byte)7);
 
                     if (menuid != -1) {
-                        drug = menuid;
+                        diagnosis = menuid;
                     }
                 }
             }
             if (menuResult == 3) {
-                if (drug == -1) {
+                if (diagnosis == -1) {
                     drawDialog(texts[48], 0, 99, 127, 28, 0);
                 } else {
                     byte item = -1;
@@ -545,7 +545,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                         // +4/+1; right guess and wrong treatment gives +1/+1, or -3/+3 on death. A
                         // wrong guess gives +2/+1 with the right treatment, and -1/+2 with the
                         // wrong one, or -5/+4 on death.
-                        if (drug == cond) {
+                        if (diagnosis == cond) {
                             result = (new StringBuffer()).append(texts[53]).append(result).toString();
                             if (violated) {
                                 failures++;
@@ -875,7 +875,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
      * Two-level pick: texts[87..96] first. Choices 0 and 1 open a second menu, texts[97..110] or
      * texts[111..115]. Cancelling the second menu returns to the first with the old choice kept.
      */
-    final void pickTreatment(byte level) {
+    final void pickExamination(byte cond) {
         byte t = -1;
         byte t2 = -1;
         do {
@@ -903,16 +903,16 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         } while (true);
 
         System.gc();
-        playScene(t, t2, level);
+        playScene(t, t2, cond);
     }
 
     /**
      * desc starts from lookupEffect and is replaced by a patient-specific row from eventTable when
      * one matches.
      */
-    final void playScene(byte t, byte t2, byte patientID) {
+    final void playScene(byte t, byte t2, byte cond) {
         fillScreen(textColor);
-        byte events[][] = eventTable[patientID];
+        byte events[][] = eventTable[cond];
         byte desc = lookupEffect(t, t2);
         // Scanned from the last row, so for the same choice a later row wins.
         for (byte i = (byte)(events.length - 1); i >= 0; i--) {
@@ -1538,23 +1538,23 @@ public final class HospitalGame extends FullCanvas implements Runnable {
 
     static final byte[] readStream(InputStream is) {
         try {
-            int offset = 0;
+            int bytesRead = 0;
             byte buffer[] = new byte[1024];
-            int len = 0;
+            int position = 0;
             byte buffer2[] = null;
             // The buffer grows by 1024 whenever full; the result is trimmed to the bytes read. An
             // IOException returns null.
-            while ((offset = is.read(buffer, len, buffer.length - len)) != -1) {
-                len += offset;
-                if (len == buffer.length) {
+            while ((bytesRead = is.read(buffer, position, buffer.length - position)) != -1) {
+                position += bytesRead;
+                if (position == buffer.length) {
                     buffer2 = new byte[buffer.length + 1024];
-                    System.arraycopy(buffer, 0, buffer2, 0, len);
+                    System.arraycopy(buffer, 0, buffer2, 0, position);
                     buffer = buffer2;
                     buffer2 = null;
                 }
             }
-            buffer2 = new byte[len];
-            System.arraycopy(buffer, 0, buffer2, 0, len);
+            buffer2 = new byte[position];
+            System.arraycopy(buffer, 0, buffer2, 0, position);
             return buffer2;
         } catch (IOException ioexception) {
             return null;

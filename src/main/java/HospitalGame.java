@@ -265,7 +265,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             drawText = !drawText;
             flush();
             int keyCode = waitForKey(700L);
-            if (keyCode != 0x7fffffff) {
+            if (keyCode != Integer.MAX_VALUE) {
                 break;
             }
         } while (true);
@@ -692,13 +692,13 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             if (curPickupObject == -1) {
                 int key = waitForKey(300L);
                 // Higher frame numbers sit higher in the tray, so Up raises the index.
-                if (key == 1 && curFrameIndex < 17) {
+                if (key == UP && curFrameIndex < 17) {
                     curFrameIndex++;
                 }
-                if (key == 6 && curFrameIndex > 16) {
+                if (key == DOWN && curFrameIndex > 16) {
                     curFrameIndex--;
                 }
-                if (key == 8) {
+                if (key == FIRE) {
                     curPickupObject = curFrameIndex;
                     nMouseX = 50;
                     nMouseY = 50;
@@ -707,22 +707,22 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 move = (byte)(4 - move);
             } else {
                 int key = waitForInput(20L, true);
-                if (key == 1 && nMouseY >= 4) {
+                if (key == UP && nMouseY >= 4) {
                     nMouseY -= 4;
                 }
-                if (key == 6 && nMouseY <= getHeight() - 4) {
+                if (key == DOWN && nMouseY <= getHeight() - 4) {
                     nMouseY += 4;
                 }
-                if (key == 2 && nMouseX >= 4) {
+                if (key == LEFT && nMouseX >= 4) {
                     nMouseX -= 4;
                 }
-                if (key == 5 && nMouseX <= getWidth() - 4) {
+                if (key == RIGHT && nMouseX <= getWidth() - 4) {
                     nMouseX += 4;
                 }
-                if (key == 9) {
+                if (key == GAME_A) {
                     curPickupObject = -1;
                 }
-                if (key == 8) {
+                if (key == FIRE) {
                     // Movement mode does not consume keys, so fire is cleared here to act only
                     // once per press.
                     clearKey();
@@ -802,13 +802,13 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             if (curPickupObject == -1) {
                 int key = waitForKey(300L);
                 // Once tool 18 is used it leaves the tray, so Up stops at 17.
-                if (key == 1 && curFrameIndex < (step != 0 ? 17 : 18)) {
+                if (key == UP && curFrameIndex < (step != 0 ? 17 : 18)) {
                     curFrameIndex++;
                 }
-                if (key == 6 && curFrameIndex > 16) {
+                if (key == DOWN && curFrameIndex > 16) {
                     curFrameIndex--;
                 }
-                if (key == 8) {
+                if (key == FIRE) {
                     curPickupObject = curFrameIndex;
                     nMouseX = 43;
                     nMouseY = 50;
@@ -816,22 +816,22 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 move = (byte)(4 - move);
             } else {
                 int key = waitForInput(20L, true);
-                if (key == 1 && nMouseY >= 2) {
+                if (key == UP && nMouseY >= 2) {
                     nMouseY -= 2;
                 }
-                if (key == 6 && nMouseY <= getHeight() - 2) {
+                if (key == DOWN && nMouseY <= getHeight() - 2) {
                     nMouseY += 2;
                 }
-                if (key == 2 && nMouseX >= 2) {
+                if (key == LEFT && nMouseX >= 2) {
                     nMouseX -= 2;
                 }
-                if (key == 5 && nMouseX <= getWidth() - 2) {
+                if (key == RIGHT && nMouseX <= getWidth() - 2) {
                     nMouseX += 2;
                 }
-                if (key == 9) {
+                if (key == GAME_A) {
                     curPickupObject = -1;
                 }
-                if (key == 8) {
+                if (key == FIRE) {
 
                     if (step == 0 && curPickupObject == 18 && hitTest(nMouseX, nMouseY, 22, 22, 46, 42)) {
                         step = 1;
@@ -963,31 +963,31 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                     texts[63], texts[64], texts[65], texts[66]
                 };
                 switch (key) {
-                case 2:
+                case LEFT:
                     if (tx > 10) {
                         tx -= 4;
                     }
                     break;
 
-                case 5:
+                case RIGHT:
                     if (tx < 100) {
                         tx += 4;
                     }
                     break;
 
-                case 1:
+                case UP:
                     if (ty > 6) {
                         ty -= 4;
                     }
                     break;
 
-                case 6:
+                case DOWN:
                     if (ty < 112) {
                         ty += 4;
                     }
                     break;
 
-                case 8:
+                case FIRE:
                     clearKey();
                     String s = levelName((byte)0);
                     if (hitTest(tx, ty, 26, 62, 70, 70) || hitTest(tx, ty, 54, 70, 66, 78) || hitTest(tx, ty, 38, 22, 78, 42)) {
@@ -1001,7 +1001,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                     drawDialog(s, 0, 112, 128, 15, 0);
                     break;
 
-                case 9:
+                case GAME_A:
                     System.gc();
                     return;
                 }
@@ -1034,7 +1034,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 if (x < -105) {
                     x = 0;
                 }
-            } while (9 != waitForKey(100L));
+            } while (GAME_A != waitForKey(100L));
             break;
 
         case 2:
@@ -1114,15 +1114,15 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             }
             flush();
             int cmd = waitForKey(0L);
-            if (cmd == 1 && top > 0) {
+            if (cmd == UP && top > 0) {
                 top--;
                 continue;
             }
-            if (cmd == 6 && top + linePerPage < length) {
+            if (cmd == DOWN && top + linePerPage < length) {
                 top++;
                 continue;
             }
-            if (cmd == 9) {
+            if (cmd == GAME_A) {
                 break;
             }
         } while (true);
@@ -1273,7 +1273,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             flush();
             int cmd = waitForKey(0L);
             switch (cmd) {
-            case 1:
+            case UP:
                 // Moving up past the first visible row scrolls the window so the selection stays
                 // on screen. Up at row 0 does not wrap.
                 if (def > 0 && --def < sp) {
@@ -1281,7 +1281,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 }
                 continue;
 
-            case 6:
+            case DOWN:
                 // Moving down past the last visible row scrolls by one. With count 14 and len 6,
                 // going from row 5 to row 6 sets sp to 1, showing rows 1 to 6.
                 if (def < count - 1 && ++def > (sp + len) - 1) {
@@ -1289,10 +1289,10 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 }
                 continue;
 
-            case 8:
+            case FIRE:
                 break;
 
-            case 9:
+            case GAME_A:
                 if ((flag & 1) == 1) {
                     def = -1;
                     break;
@@ -1316,23 +1316,23 @@ public final class HospitalGame extends FullCanvas implements Runnable {
      */
     protected final void keyReleased(int keyCode) {
         if (keyWait) {
-            keyAction = 0x7fffffff;
+            keyAction = Integer.MAX_VALUE;
             keyWait = false;
         }
     }
 
     /**
-     * Stores the game action: 1 up, 2 left, 5 right, 6 down, 8 fire. Key code -6 and numeric key 5
-     * (code 53) are forced to select (8), and -7 to back (9).
+     * Stores the game action: UP, LEFT, RIGHT, DOWN or FIRE. Key code -6 and numeric key 5 are
+     * forced to select (FIRE), and -7 to back (GAME_A).
      */
     protected final void keyPressed(int keyCode) {
         keyAction = getGameAction(keyCode);
-        if (keyCode == -6 || keyCode == 53) {
-            keyAction = 8;
+        if (keyCode == -6 || keyCode == KEY_NUM5) {
+            keyAction = FIRE;
             return;
         }
         if (keyCode == -7) {
-            keyAction = 9;
+            keyAction = GAME_A;
         }
     }
 
@@ -1381,7 +1381,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
     }
 
     final void clearKey() {
-        keyAction = 0x7fffffff;
+        keyAction = Integer.MAX_VALUE;
     }
 
     final int waitForKey(long time) {
@@ -1389,18 +1389,18 @@ public final class HospitalGame extends FullCanvas implements Runnable {
     }
 
     /**
-     * Waits for a key and returns its game action, or 0x7fffffff if none came. A timeout of 0
-     * waits with no limit. A negative timeout returns 0x7fffffff at once and leaves any pending
-     * key in place. In movement mode (handleMouse true) a key never ends the wait early, so the
+     * Waits for a key and returns its game action, or Integer.MAX_VALUE if none came. A timeout
+     * of 0 waits with no limit. A negative timeout returns Integer.MAX_VALUE at once and leaves
+     * any pending key in place. In movement mode (handleMouse true) a key never ends the wait early, so the
      * whole timeout acts as the frame time.
      */
     final int waitForInput(long timeout, boolean handleMouse) {
         keyWait = handleMouse;
         if (timeout < 0L) {
-            return 0x7fffffff;
+            return Integer.MAX_VALUE;
         }
         do {
-            if (keyAction != 0x7fffffff && !handleMouse) {
+            if (keyAction != Integer.MAX_VALUE && !handleMouse) {
                 break;
             }
             // The timeout is counted down in 10 ms sleeps. A timeout of 300 gives about 30 sleeps;
@@ -1568,7 +1568,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
     }
 
     public HospitalGame() {
-        keyAction = 0x7fffffff;
+        keyAction = Integer.MAX_VALUE;
         isRunning = true;
         textColor = 0xffffff;
         accentColor = 0xff7800;
@@ -1597,7 +1597,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
     }
 
     /**
-     * 0x7fffffff is the "no key" sentinel that every wait loop compares against.
+     * Integer.MAX_VALUE is the "no key" sentinel that every wait loop compares against.
      */
     int             keyAction;
     boolean         keyWait;
@@ -1914,7 +1914,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
      * earns it.
      */
     final static int rankThresholds[] = {
-        0x80000000, -20, 10, 50, 100, 200
+        Integer.MIN_VALUE, -20, 10, 50, 100, 200
     };
 
     final static short costs[] = {

@@ -48,10 +48,10 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             
         }
         random = new Random(System.currentTimeMillis());
-        drawImageAt(0x28, 0x10, 0x10);
+        drawImageAt(40, 16, 16);
         flush();
         waitForKey(3000L);
-        drawImageAt(2, 0x10, 0x10);
+        drawImageAt(2, 16, 16);
 
         graphics.drawString(texts[0], 30, 108, 20);
         flush();
@@ -203,12 +203,12 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         if (next <= 15) {
             // Kept so the patient can be redrawn after the menu overwrites the screen.
             Image image = loadImage(nextRandom(5) + 22);
-            graphics.drawImage(image, 12, 0, 0x14);
+            graphics.drawImage(image, 12, 0, 20);
             short cost = costs[rank];
             drawDialog((new StringBuffer()).append(texts[12]).append(cost).append(texts[13]).toString(), 0, 112, 127, 15, 0);
             byte menuResult = showMenu(new String[] { texts[14], texts[15]}, (byte)0, 40, 75, 50, 36, 15, 2, (byte)4);
             if (menuResult == 0) {
-                graphics.drawImage(image, 12, 0, 0x14);
+                graphics.drawImage(image, 12, 0, 20);
                 if (money >= cost) {
                     drawDialog((new StringBuffer()).append(texts[16]).append(10).toString(), 0, 112, 127, 15, 0);
                     debt -= 10;
@@ -258,7 +258,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 break;
             }
             if (drawText) {
-                graphics.drawString(texts[27], 64, 0x7d, 33);
+                graphics.drawString(texts[27], 64, 125, 33);
             } else {
                 fillRect(0, 110, 128, 18, accentColor);
             }
@@ -422,7 +422,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             }
             fillScreen(accentColor);
             fillRect(0, 0, 108, 128, textColor);
-            graphics.drawImage(bg, 0, 0, 0x14);
+            graphics.drawImage(bg, 0, 0, 20);
             if (diagnosis != -1) {
                 drawDialog((new StringBuffer()).append(texts[39]).append(texts[121 + diagnosis]).toString(), 0, 112, 101, 15, -1);
             }
@@ -457,7 +457,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
 
                     // Chooses from the 30 names in texts[121..150], so the result lines up with
                     // cond for the comparison below.
-                    menuid = runMenu(texts, 0x79, 30, menuid, 1, 16, getWidth(), getHeight(), 16, 6, (byte)7);
+                    menuid = runMenu(texts, 121, 30, menuid, 1, 16, getWidth(), getHeight(), 16, 6, (byte)7);
 
                     if (menuid != -1) {
                         diagnosis = menuid;
@@ -481,7 +481,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                         // The five category names are texts[116..120], one for each row of
                         // drugNames. The previous category is offered again when the item menu is
                         // cancelled.
-                        category = runMenu(texts, 0x74, 5, category, 1, 16, getWidth(), getHeight(), 16, 6, (byte)7);
+                        category = runMenu(texts, 116, 5, category, 1, 16, getWidth(), getHeight(), 16, 6, (byte)7);
 
                         if (category == -1) {
                             break;
@@ -510,9 +510,9 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                             break;
 
                         case 3:
-                            drawImageAt(0x14, 0, 0);
+                            drawImageAt(20, 0, 0);
                             if (item == 1) {
-                                drawImageAt(0x15, 56, 32);
+                                drawImageAt(21, 56, 32);
                             }
                             flush();
                             waitForKey(0L);
@@ -663,7 +663,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         Image bg = loadImage(5);
         Image sobj = loadImage(17);
         Image sobj2 = loadImage(16);
-        Image mark = loadImage(0x21);
+        Image mark = loadImage(33);
 
         int step = 1;
         byte move = 0;
@@ -672,20 +672,20 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 break;
             }
             fillScreen(textColor);
-            graphics.drawImage(bk, -28, 0, 0x14);
-            graphics.drawImage(bg, 20, 10, 0x14);
-            fillRect(100, 0, 0x1e, getHeight(), 0x761e06); // dark brown
-            graphics.drawImage(mark, 0x5a, 0, 0x14);
-            graphics.drawImage(mark, 0x5a, 43, 0x14);
+            graphics.drawImage(bk, -28, 0, 20);
+            graphics.drawImage(bg, 20, 10, 20);
+            fillRect(100, 0, 30, getHeight(), 0x761e06); // dark brown
+            graphics.drawImage(mark, 90, 0, 20);
+            graphics.drawImage(mark, 90, 43, 20);
             if (curPickupObject != 17) {
-                graphics.drawImage(sobj, 0x69, 54 + (curFrameIndex != 17 ? 0 : move), 0x14);
+                graphics.drawImage(sobj, 105, 54 + (curFrameIndex != 17 ? 0 : move), 20);
             }
-            graphics.drawImage(mark, 0x5a, 86, 0x14);
+            graphics.drawImage(mark, 90, 86, 20);
             if (curPickupObject != 16) {
                 graphics.drawImage(sobj2, 111, 90 + (curFrameIndex != 16 ? 0 : move), 20);
             }
             if (curPickupObject != -1) {
-                graphics.drawImage(curPickupObject != 16 ? sobj : sobj2, nMouseX, nMouseY, 0x14);
+                graphics.drawImage(curPickupObject != 16 ? sobj : sobj2, nMouseX, nMouseY, 20);
             }
             flush();
 
@@ -765,7 +765,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
         Image sobj3 = loadImage(16);
         Image ren = loadImage(19);
         Image ren_t = loadImage(6);
-        Image mark = loadImage(0x21);
+        Image mark = loadImage(33);
 
         int step = 0;
         byte move = 0;
@@ -774,28 +774,28 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                 break;
             }
             fillScreen(textColor);
-            graphics.drawImage(bk, -28, 0, 0x14);
-            graphics.drawImage(bg, 20, 10, 0x14);
+            graphics.drawImage(bk, -28, 0, 20);
+            graphics.drawImage(bg, 20, 10, 20);
             fillRect(100, 0, 30, getHeight(), 0x761e06); // dark brown
-            graphics.drawImage(mark, 0x5a, 0, 0x14);
+            graphics.drawImage(mark, 90, 0, 20);
             if (step < 1) {
                 if (curPickupObject != 18) {
-                    graphics.drawImage(sobj, 0x65, 7 + (curFrameIndex != 18 ? 0 : move), 0x14);
+                    graphics.drawImage(sobj, 101, 7 + (curFrameIndex != 18 ? 0 : move), 20);
                 }
             } else {
-                graphics.drawImage(ren, 29, 32, 0x14);
-                graphics.drawImage(ren_t, 42, 43, 0x14);
+                graphics.drawImage(ren, 29, 32, 20);
+                graphics.drawImage(ren_t, 42, 43, 20);
             }
-            graphics.drawImage(mark, 0x5a, 43, 0x14);
+            graphics.drawImage(mark, 90, 43, 20);
             if (curPickupObject != 17) {
-                graphics.drawImage(sobj2, 0x69, 54 + (curFrameIndex != 17 ? 0 : move), 0x14);
+                graphics.drawImage(sobj2, 105, 54 + (curFrameIndex != 17 ? 0 : move), 20);
             }
-            graphics.drawImage(mark, 0x5a, 86, 0x14);
+            graphics.drawImage(mark, 90, 86, 20);
             if (curPickupObject != 16) {
                 graphics.drawImage(sobj3, 111, 90 + (curFrameIndex != 16 ? 0 : move), 20);
             }
             if (curPickupObject != -1) {
-                graphics.drawImage(curPickupObject != 16 ? (curPickupObject != 17 ? sobj : sobj2) : sobj3, nMouseX, nMouseY, 0x14);
+                graphics.drawImage(curPickupObject != 16 ? (curPickupObject != 17 ? sobj : sobj2) : sobj3, nMouseX, nMouseY, 20);
             }
             flush();
 
@@ -953,10 +953,10 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                     break;
                 }
                 fillScreen(textColor);
-                graphics.drawImage(img2, 0, 0, 0x14);
-                graphics.drawImage(img1, 19, 6, 0x14);
-                graphics.drawImage(img3, tx, ty, 0x14);
-                graphics.drawString(texts[28], 126, 0x71, 24);
+                graphics.drawImage(img2, 0, 0, 20);
+                graphics.drawImage(img1, 19, 6, 20);
+                graphics.drawImage(img3, tx, ty, 20);
+                graphics.drawString(texts[28], 126, 113, 24);
                 flush();
                 int key = waitForInput(30L, true);
                 String m[] = {
@@ -1017,16 +1017,16 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                     break;
                 }
                 fillScreen(textColor);
-                graphics.drawImage(img4, 0, 0, 0x14);
+                graphics.drawImage(img4, 0, 0, 20);
                 // The clip confines the strip to a 72x60 window and must be reset below, or later
                 // drawing would be cut off.
                 graphics.setClip(10, 13, 72, 60);
                 x -= 2;
-                graphics.drawImage(img5, x, desc != 0 ? 21 : 26, 0x14);
+                graphics.drawImage(img5, x, desc != 0 ? 21 : 26, 20);
                 // Once the strip has moved 24 px, a second copy 105 px to the right fills the gap,
                 // and x wraps at -105. This gives an endless loop with a 105 px period.
                 if (x < -23) {
-                    graphics.drawImage(img5, 105 + x, desc != 0 ? 21 : 26, 0x14);
+                    graphics.drawImage(img5, 105 + x, desc != 0 ? 21 : 26, 20);
                 }
                 graphics.setClip(0, 0, getWidth(), getHeight());
                 graphics.drawString(texts[28], 127, 113, 24);
@@ -1225,7 +1225,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < len; i++) {
                 if ((flag & 8) == 8) {
-                    graphics.drawImage(bg1, x, y + h * i, 0x14);
+                    graphics.drawImage(bg1, x, y + h * i, 20);
                 }
                 if (def == i + sp) {
                     if ((flag & 8) == 8) {
@@ -1237,7 +1237,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                             graphics.setColor(0xa74b00); // brown
                             graphics.drawLine(x, (y + h * (i + 1)) - 1, x + col, (y + h * (i + 1)) - 1);
                         } else {
-                            graphics.drawImage(bg2, x, y + h * i, 0x14);
+                            graphics.drawImage(bg2, x, y + h * i, 20);
                             graphics.setColor(inkColor);
                         }
                     }
@@ -1248,7 +1248,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
                         graphics.setColor(textColor);
                     }
                     if ((flag & 12) == 0) {
-                        graphics.drawImage(bg1, x, y + h * i, 0x14);
+                        graphics.drawImage(bg1, x, y + h * i, 20);
                     }
                 }
                 // sp is the index of the first visible row, so each screen row i shows entry
@@ -1337,7 +1337,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
     }
 
     protected final void paint(Graphics graphics) {
-        graphics.drawImage(buffer, 0, 0, 0x14);
+        graphics.drawImage(buffer, 0, 0, 20);
     }
 
     /**
@@ -1347,14 +1347,14 @@ public final class HospitalGame extends FullCanvas implements Runnable {
     final static Image loadImage(int id) {
 
         try {
-            if (id >= 0x16 && id <= 0x1a) {
+            if (id >= 22 && id <= 26) {
                 return Image.createImage((new StringBuffer()).append("/").append(id).append(".png").toString());
             }
             int frame = id;
-            if (id > 0x15) {
+            if (id > 21) {
                 frame = id - 8;
             }
-            if (id == 0x28) {
+            if (id == 40) {
                 frame = 27;
             }
             return images.getFrame(frame);
@@ -1369,7 +1369,7 @@ public final class HospitalGame extends FullCanvas implements Runnable {
     final void drawImageAt(int id, int x, int y) {
         Image img;
         if ((img = loadImage(id)) != null) {
-            graphics.drawImage(img, x, y, 0x14);
+            graphics.drawImage(img, x, y, 20);
         }
     }
 
@@ -1502,11 +1502,11 @@ public final class HospitalGame extends FullCanvas implements Runnable {
 
         is = "".getClass().getResourceAsStream("/strings.png");
         // 151 strings. Indices 121..150 are the 30 condition names used with cond.
-        texts = new String[0x97];
+        texts = new String[151];
         data = readStream(is);
         offset = 0;
         length = 0;
-        for (int i = 0; i < 0x97; i++) {
+        for (int i = 0; i < 151; i++) {
             length = data[offset++];
             char t[] = readChars(data, offset, length + length);
             texts[i] = new String(t);
